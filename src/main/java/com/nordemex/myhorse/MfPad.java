@@ -19,7 +19,7 @@ public class MfPad
 		int kl = k.length;
 		byte[] out = new byte[n];
 		for (int i=0;i<n;i++)
-			out[i] = (byte)(a[i] ^ k[i%kl]);
+			out[i] = (byte)(kl == 0 ? a[i] : a[i] ^ k[i%kl]);
 		return out;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.nordemex.myhorse.MyHorseAndroidActivity;
 import com.nordemex.myhorse.MyHorseLib;
 
@@ -162,7 +163,10 @@ public class MyMarket
 	public void Init( Context context, String pIAPString )
 	{
 		if (MyHorseAndroidActivity.gbAmazonBuild)
+		{
+			PurchasingManager.registerObserver(new AZPurchaseObserver(context));
 			return;
+		}
 		Log.e("[MF_LOG_JAVA]","Creating IAB helper.");
 		mIabHelper = new IabHelper(context, pIAPString);
 		
@@ -269,6 +273,8 @@ public class MyMarket
 		OnPurchaseBegin(pItemSku);
 		if (!MyHorseAndroidActivity.gbAmazonBuild)
 			mIabHelper.launchPurchaseFlow(MyHorseAndroidActivity.gGlobalActivity, pItemSku, MARKET_REQUEST_CODE, mPurchaseFinishedListener, dat);
+		else
+			PurchasingManager.initiatePurchaseRequest(pItemSku);
 	}
 	
 	private String ConvertProductNameToSku( String pProduct )

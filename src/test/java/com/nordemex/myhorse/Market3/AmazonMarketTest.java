@@ -1,0 +1,84 @@
+package com.nordemex.myhorse.Market3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.nordemex.myhorse.MfPad;
+import com.nordemex.myhorse.MyHorseAndroidActivity;
+import com.nordemex.myhorse.engine.EngineStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// Job I: Amazon billing, the observer registered by MyMarket.Init in an Amazon build.
+@RunWith(RobolectricTestRunner.class)
+public class AmazonMarketTest
+{
+	static final String UNAVAILABLE = "OnMarketNotification(RESULT_ITEM_UNAVAILABLE, , , )";
+
+	@Before
+	public void start()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MyHorseAndroidActivity act = Robolectric.buildActivity(MyHorseAndroidActivity.class).setup().get();
+		MyHorseAndroidActivity.gbAmazonBuild = true; // as onCreate sets it for MF-BuildType other than GooglePlay
+		act.mMyMarket = new MyMarket();
+		act.mMyMarket.Init(act, MfPad.toString(MyHorseAndroidActivity.MHPK));
+		idle(); // the SDK reports itself available, which enables purchases
+		EngineStub.clear();
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void unpaidPurchaseIsUnavailableAndEndsTheFlow()
+	{
+		PurchasingManager.setPaid(false);
+		MyMarket.StaticBuyItem("sku1");
+		idle();
+		MyMarket.StaticBuyItem("sku2"); // not refused as already active
+		idle();
+		assertEquals(UNAVAILABLE + "\n" + UNAVAILABLE, EngineStub.calls());
+	}
+
+	@Test
+	public void paidPurchaseReportsTheReceipt()
+	{
+		PurchasingManager.setPaid(true);
+		MyMarket.StaticBuyItem("sku1");
+		idle();
+		String calls = EngineStub.calls();
+		String token = calls.split(", ")[1];
+		assertEquals("OnMarketNotification(com.android.vending.billing.PURCHASE_STATE_CHANGED, " + token + ", " + token + ", sku1)", calls);
+		assertTrue(token.length() > 0);
+	}
+
+	@Test
+	public void skuDetailsAskInBatchesOfAHundred()
+	{
+		String[] skus = new String[150];
+		for (int i = 0; i < skus.length; i++)
+			skus[i] = "sku" + i;
+		PurchasingManager.addItem(new Item("sku7", Item.ItemType.CONSUMABLE, "0.99", "Hay", "A bale"));
+		PurchasingManager.addItem(new Item("sku140", Item.ItemType.ENTITLED, "4.99", "Saddle", "Leather"));
+		AZPurchaseObserver.getSkuDetailsAmazon(skus);
+		idle();
+		String calls = EngineStub.calls();
+		assertTrue(calls, calls.contains("OnSkuDetail(sku7, CONSUMABLE, 0.99, Hay, A bale)"));
+		assertTrue(calls, calls.contains("OnSkuDetail(sku140, ENTITLED, 4.99, Saddle, Leather)"));
+		assertEquals(2, calls.split("\n").length);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for ironSource's IronSourceError (not served): an error code and message.
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError
+{
+	private final int code;
+	private final String message;
+
+	public IronSourceError(int code, String message)
+	{
+		this.code = code;
+		this.message = message;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "errorCode:" + code + ", errorMessage:" + message;
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for ironSource's Placement (not served): a rewarded placement's reward name and amount.
+package com.ironsource.mediationsdk.model;
+
+public class Placement
+{
+	private final String rewardName;
+	private final int rewardAmount;
+
+	public Placement(String rewardName, int rewardAmount)
+	{
+		this.rewardName = rewardName;
+		this.rewardAmount = rewardAmount;
+	}
+
+	public String getRewardName()
+	{
+		return rewardName;
+	}
+
+	public int getRewardAmount()
+	{
+		return rewardAmount;
+	}
+}
