@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
-import com.nordemex.myhorse.MfPad;
-import com.nordemex.myhorse.MyHorseAndroidActivity;
+import com.nordemex.myhorse.Device;
 import com.nordemex.myhorse.engine.EngineStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 // Job I: Amazon billing, the observer registered by MyMarket.Init in an Amazon build.
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +25,8 @@ public class AmazonMarketTest
 	@Before
 	public void start()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MyHorseAndroidActivity act = Robolectric.buildActivity(MyHorseAndroidActivity.class).setup().get();
-		MyHorseAndroidActivity.gbAmazonBuild = true; // as onCreate sets it for MF-BuildType other than GooglePlay
-		act.mMyMarket = new MyMarket();
-		act.mMyMarket.Init(act, MfPad.toString(MyHorseAndroidActivity.MHPK));
-		idle(); // the SDK reports itself available, which enables purchases
+		Device.setBuild("Amazon", "Bundled");
+		Device.launch(null); // the install completes and starts the market; the SDK reports itself available
 		EngineStub.clear();
 	}
 

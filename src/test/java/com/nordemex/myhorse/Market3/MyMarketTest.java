@@ -52,19 +52,17 @@ public class MyMarketTest
 		keys = gen.generateKeyPair();
 	}
 
-	// The store is put where the device's Play Store would be, then the market starts as onInstallComplete starts it.
-	void initMarket(boolean withStore, String key)
+	// The paid store is put where the device's Play Store would be, then the market starts as
+	// onInstallComplete starts it, with the given public key.
+	void initMarket(String key)
 	{
-		if (withStore)
-		{
-			store = new StandInStore(act);
-			store.setPaid(keys.getPrivate());
-			ComponentName cn = new ComponentName("com.android.vending", "StandInStore");
-			shadowOf(act.getPackageManager()).addServiceIfNotPresent(cn);
-			shadowOf(act.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(StandInStore.BIND_ACTION));
-			Intent bind = new Intent(StandInStore.BIND_ACTION).setPackage("com.android.vending");
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, cn, store);
-		}
+		store = new StandInStore(act);
+		store.setPaid(keys.getPrivate());
+		ComponentName cn = new ComponentName("com.android.vending", "StandInStore");
+		shadowOf(act.getPackageManager()).addServiceIfNotPresent(cn);
+		shadowOf(act.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(StandInStore.BIND_ACTION));
+		Intent bind = new Intent(StandInStore.BIND_ACTION).setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, cn, store);
 		act.mMyMarket = new MyMarket();
 		act.mMyMarket.Init(act, key);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -95,7 +93,9 @@ public class MyMarketTest
 	@Test
 	public void noStoreMeansEveryBuyFails()
 	{
-		initMarket(false, MfPad.toString(MyHorseAndroidActivity.MHPK));
+		act.onInstallComplete(); // the shipped build: no Play Store on the device
+		shadowOf(Looper.getMainLooper()).idle();
+		EngineStub.clear();
 		MyMarket.StaticBuyItem("sku1");
 		assertEquals(FAIL + "null, null, sku1)", EngineStub.calls());
 	}
@@ -103,7 +103,7 @@ public class MyMarketTest
 	@Test
 	public void paidPurchaseIsVerifiedConsumedAndReported()
 	{
-		initMarket(true, ownKey());
+		initMarket(ownKey());
 		String tail = buy(5, false);
 		assertEquals("OnMarketNotification(com.android.vending.billing.PURCHASE_STATE_CHANGED, " + tail, EngineStub.calls());
 		assertTrue(store.getPurchases(3, act.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
@@ -112,13 +112,13 @@ public class MyMarketTest
 	@Test
 	public void forgedOrForeignPurchasesAreRefused()
 	{
-		initMarket(true, ownKey());
+		initMarket(ownKey());
 		String tail = buy(5, true);
 		assertEquals(FAIL + tail, EngineStub.calls());
 		EngineStub.clear();
 		tail = buy(6, false);
 		assertEquals(FAIL + tail, EngineStub.calls());
-		initMarket(true, MfPad.toString(MyHorseAndroidActivity.MHPK)); // the shipped key verifies no purchase
+		initMarket(MfPad.toString(MyHorseAndroidActivity.MHPK)); // the shipped key verifies no purchase
 		tail = buy(5, false);
 		assertEquals(FAIL + tail, EngineStub.calls());
 	}
@@ -126,7 +126,7 @@ public class MyMarketTest
 	@Test
 	public void buyRefusalsAndDestroyDuringPurchase()
 	{
-		initMarket(true, ownKey());
+		initMarket(ownKey());
 		MyMarket.StaticSetPlayerId(0);
 		MyMarket.StaticBuyItem("a"); // no player id
 		MyMarket.StaticSetPlayerId(5);
