@@ -835,6 +835,11 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 	        Log.w("[MF_LOG_JAVA]","IC StartSensors Finished");
 	        SensorData.Init(gGlobalActivity);
 	        Log.w("[MF_LOG_JAVA]","IC SensorData.Init Finished");
+	        mLocListener = new MyLocationListener();
+	        mLocListener.setActivityContext(this);
+	        mLocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+	        mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocListener);
+	        mLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocListener);
 	        
 			UpdateSplashScreen();
 			Log.w("[MF_LOG_JAVA]","IC OnInstallComplete Finished");			
@@ -1203,6 +1208,9 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
     
     public void PauseSensors()
     {
+    	if(mbSensorsRunning)
+    		mSensorManager.unregisterListener(this);
+    	mbSensorsRunning = false;
     }	
 
 	public static String getRootPath()
