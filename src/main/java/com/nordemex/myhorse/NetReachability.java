@@ -3,6 +3,7 @@ package com.nordemex.myhorse;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -16,6 +17,7 @@ public class NetReachability {
 	
 	public static void UpdateDeviceInfo( )
 	{
+		MyHorseLib.SetDeviceInfo(Build.MODEL, Build.MANUFACTURER, Build.VERSION.RELEASE, Build.MODEL.equals("HTC One X"));
 	}
 	
 	
