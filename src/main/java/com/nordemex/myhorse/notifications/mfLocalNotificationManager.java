@@ -161,6 +161,8 @@ public class mfLocalNotificationManager extends BroadcastReceiver {
                 .build();
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
+        notificationManager.notify(0, summaryNotification);
+        notificationManager.notify(data.mID, newMessageNotification);
 
         Log.e("[MF_LOG_JAVA]", "Java X CreateLocalNotification: " + data.mTitle + ", " + data.mText);
     }
@@ -261,7 +263,7 @@ public class mfLocalNotificationManager extends BroadcastReceiver {
         // Request code 0 is shared by every push. FLAG_CANCEL_CURRENT drops the earlier intent so
         // only the newest payload reaches the activity.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new Notification.Builder(context)
                 .setContentIntent(resultPendingIntent)
