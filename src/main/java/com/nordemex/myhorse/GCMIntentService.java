@@ -29,6 +29,7 @@ public class GCMIntentService extends GCMBaseIntentService
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(GCMIntentService.REGISTRATION_KEY, registrationId);
         editor.commit();
+        MyHorseLib.SetPushToken(registrationId);
     }
 
     @Override

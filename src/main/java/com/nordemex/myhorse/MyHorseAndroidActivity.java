@@ -440,6 +440,7 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 				SharedPreferences.Editor editor = sharedPrefs.edit();
 				editor.putString(GCMIntentService.REGISTRATION_KEY, regId);
 				editor.commit();
+				MyHorseLib.SetPushToken(regId);
  			}
          }
          catch(RuntimeException e)
