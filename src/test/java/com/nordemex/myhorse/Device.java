@@ -12,6 +12,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,8 +37,16 @@ public final class Device
 		meta.putString("MF-AssetMethod", assetMethod);
 	}
 
+	/** Starts what a device starts before the app: the provider that initialises Firebase. */
+	public static void boot()
+	{
+		if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
+			Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.nordemex.myhorse.firebaseinitprovider");
+	}
+
 	public static MyHorseAndroidActivity launch(Intent intent)
 	{
+		boot();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 		ActivityController<MyHorseAndroidActivity> controller = Robolectric.buildActivity(MyHorseAndroidActivity.class, intent).create();
