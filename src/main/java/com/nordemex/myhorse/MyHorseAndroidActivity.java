@@ -978,7 +978,7 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
     
     @Override
     public void onActivityResult(int request, int response, Intent data) {
-    	if (!mMyMarket.handleActivityResult(request, response, data))
+    	if (!mMyMarket.handleActivityResult(request, response, data) && !mFacebookInterface.callbackManager.onActivityResult(request, response, data))
     		super.onActivityResult(request, response, data);
     }	
 	

@@ -136,6 +136,7 @@ public class FacebookInterface {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 Log.d("[MF_LOG_JAVA]", "Facebook - Login Success");
+                FacebookInterface.FacebookLogin();
             }
 
             @Override
@@ -203,6 +204,9 @@ public class FacebookInterface {
     }
 
     public static void PostPhoto(byte[] image) {
+        Bundle postParams = new Bundle();
+        postParams.putByteArray("source", image);
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + Profile.getCurrentProfile().getId() + "/photos", postParams, HttpMethod.POST, null).executeAsync();
     }
 
     /**
@@ -449,6 +453,15 @@ public class FacebookInterface {
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+                    @Override
+                    public void onCompleted(JSONObject object, GraphResponse response) {
+                        if (object != null) {
+                            String info = object.toString();
+                            FacebookInterface.ParseUserInfo(info, info.length());
+                        }
+                    }
+                }).executeAsync();
             }
         };
         MyHorseAndroidActivity.gGlobalActivity.runOnUiThread(r);
