@@ -41,6 +41,13 @@ public class PushTest
 		assertEquals("Hi", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("{\"k\":1}", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("payload"));
 		assertTrue(shadowOf(n.contentIntent).isImmutable());
+
+		// Malformed data is reported to Crashlytics and still posts, with empty text
+		Device.boot();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("data", "{not json"));
+		shadowOf(Looper.getMainLooper()).idle();
+		n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals("", n.extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
