@@ -258,8 +258,8 @@ public class MFSocial
 	private static RelativeLayout gWebLayout;
 	
 	/**
-	 * Builds the popup once and reuses it. Every call hides it again, and it is shown only when a
-	 * page finishes loading. Must be called before OpenWebPopup or OpenWebPopupWithHtml, which use
+	 * Builds the popup once, hidden, and reuses it. It is shown only when a page finishes
+	 * loading. Must be called before OpenWebPopup or OpenWebPopupWithHtml, which use
 	 * gpWebView and gWebLayout.
 	 */
 	public static RelativeLayout GetWebView()
@@ -394,10 +394,9 @@ public class MFSocial
 			
 			gWebLayout.addView(gpWebView);
 			gWebLayout.addView(close);
+			// Later calls leave an open popup open, so the back button can find and dismiss it.
+			gWebLayout.setVisibility(View.GONE);
 		}
-
-		// This also hides a popup that is already open.
-		gWebLayout.setVisibility(View.GONE);
 		
 		return gWebLayout;
 	}
