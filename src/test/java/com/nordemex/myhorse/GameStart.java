@@ -34,7 +34,16 @@ public class GameStart
 	public void start() throws Exception
 	{
 		Device.setBuild(System.getProperty("mf.buildType", "GooglePlay"), System.getProperty("mf.assetMethod", "Bundled"));
-		MyHorseAndroidActivity activity = Device.launch(null);
+		MyHorseAndroidActivity activity;
+		try
+		{
+			activity = Device.launch(null);
+		}
+		catch (RuntimeException e)
+		{
+			System.out.println("== The app stopped: " + e); // its main thread died, as it would on a device
+			activity = MyHorseAndroidActivity.gGlobalActivity;
+		}
 
 		System.out.println("== Screen");
 		ViewGroup content = activity.findViewById(android.R.id.content);
