@@ -59,6 +59,14 @@ public class GameStart
 			System.out.println("toasts: " + ShadowToast.shownToastCount() + ", latest: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("== Files under " + MyHorseAndroidActivity.getRootPath());
 		list(new File(MyHorseAndroidActivity.getRootPath()), "");
+		if (content.getChildAt(0) instanceof GL2JNIView)
+		{
+			// The device's GL thread: the surface is created and sized, and one frame drawn
+			GL2JNIView.Renderer renderer = ((GL2JNIView) content.getChildAt(0)).mRenderer;
+			renderer.onSurfaceCreated(null, null);
+			renderer.onSurfaceChanged(null, content.getWidth(), content.getHeight());
+			renderer.onDrawFrame(null);
+		}
 		System.out.println("== Engine calls\n" + EngineStub.calls());
 
 		View window = activity.getWindow().getDecorView();
