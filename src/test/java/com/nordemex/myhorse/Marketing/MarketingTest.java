@@ -24,6 +24,10 @@ import com.playhaven.android.req.OpenRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 // Job J: the activity's lifecycle reaches the ad networks through Marketing; the engine calls the rest.
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +110,13 @@ public class MarketingTest
 		assertEquals(3, MfVideoAds.getRewardAmount("gems"));
 		assertFalse(MfVideoAds.isVideoAdPlaying());
 		assertEquals("NativeVideoAdCompleted(gems)", EngineStub.calls());
+
+		// Each start counts as a watch of the day; the first start on a new day counts from 1 again
+		MfVideoAds ads = ReflectionHelpers.getStaticField(MfVideoAds.class, "gMfVideoAds");
+		ads.SetShowingAd(true, "gems");
+		assertEquals(2, (int) ReflectionHelpers.getField(ads, "mGemWatchCount"));
+		ShadowSystemClock.advanceBy(Duration.ofDays(1));
+		ads.SetShowingAd(true, "gems");
+		assertEquals(1, (int) ReflectionHelpers.getField(ads, "mGemWatchCount"));
 	}
 }
