@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.firebase.provider.FirebaseInitProvider;
+import com.nordemex.myhorse.Device;
 import com.welviria.logging.MfCrashlytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -44,7 +43,7 @@ public class AnalyticsTest
 		Context app = RuntimeEnvironment.getApplication();
 		// Collection off, as the user may set it: Crashlytics keeps its session files and sends nothing
 		app.getSharedPreferences("com.google.firebase.crashlytics", 0).edit().putBoolean("firebase_crashlytics_collection_enabled", false).commit();
-		Robolectric.setupContentProvider(FirebaseInitProvider.class);
+		Device.boot();
 
 		MfCrashlytics.setUser(7, "ann");
 		MfCrashlytics.addBreadcrumb("jumped the fence");
