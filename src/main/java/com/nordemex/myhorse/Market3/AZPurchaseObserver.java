@@ -77,7 +77,7 @@ public class AZPurchaseObserver extends BasePurchasingObserver
                 final Item i = itemData.get(key);                   
                 Log.v(TAG, String.format("Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n",
                         i.getTitle(), i.getItemType().toString(), i.getSku(), i.getPrice(), i.getDescription()));
-                MyHorseLib.OnSkuDetail(i.getSku(), i.getItemType().toString(), i.getPrice(), i.getTitle(), i.getDescription());
+                MyHorseLib.OnSkuDetail(i.getSku(), i.getTitle(), i.getDescription(), i.getPrice(), i.getSku());
                }
            break;
        default:

@@ -59,7 +59,7 @@ public class AmazonMarketTest
 	}
 
 	@Test
-	public void skuDetailsAskInBatchesOfAHundred()
+	public void skuDetailsAskInBatchesOfAHundredAndReachTheEngineInItsOrder()
 	{
 		String[] skus = new String[150];
 		for (int i = 0; i < skus.length; i++)
@@ -69,8 +69,8 @@ public class AmazonMarketTest
 		AZPurchaseObserver.getSkuDetailsAmazon(skus);
 		idle();
 		String calls = EngineStub.calls();
-		assertTrue(calls, calls.contains("OnSkuDetail(sku7, CONSUMABLE, 0.99, Hay, A bale)"));
-		assertTrue(calls, calls.contains("OnSkuDetail(sku140, ENTITLED, 4.99, Saddle, Leather)"));
+		assertTrue(calls, calls.contains("OnSkuDetail(sku7, Hay, A bale, 0.99, sku7)"));
+		assertTrue(calls, calls.contains("OnSkuDetail(sku140, Saddle, Leather, 4.99, sku140)"));
 		assertEquals(2, calls.split("\n").length);
 	}
 }
