@@ -32,8 +32,7 @@ public class MfIronSource
 	private static boolean gGameWantsMe = false;
 	private static boolean IsInitialized = false;
 	/**
-	 * Offerwall credits that arrive before InitPlatform. A later early credit replaces the held
-	 * amount rather than adding to it.
+	 * Offerwall credits that arrive before InitPlatform, added up until it pays them.
 	 */
 	private static int PendingGems = 0;
 	
@@ -295,7 +294,7 @@ public class MfIronSource
 						{
 							/* The game isn't ready yet; the reward is given in InitPlatform */
 							Log.d("[MF_LOG_JAVA]", "IronSource - Pending " + amountInt + " IronSource Points");
-							PendingGems = amountInt;
+							PendingGems += amountInt;
 						}
 						// Returns true for every credit, including one that is only held until
 						// InitPlatform.

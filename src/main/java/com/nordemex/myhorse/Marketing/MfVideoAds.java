@@ -156,9 +156,19 @@ public class MfVideoAds implements AdColonyV4VCListener, AdColonyAdListener, AdC
 	
 	public boolean HasReachedWatchLimit(String adSpace)
 	{
-		// Only ad readiness is checked here, so "limit reached" means no ready ad for that space.
+		// Limit reached means no ready ad for that space, or today's watches of it at the engine's limit.
 		if (AdColonyAdAvailable(adSpace) == false) {
 			return true;
+		}
+		
+		Time t = new Time();
+		t.setToNow();
+		
+		if (adSpace.equals(VideoAdEnergyAdSpace())) {
+			return mEnergyWatchTimeStamp != null && mEnergyWatchTimeStamp.monthDay == t.monthDay && mEnergyWatchCount >= GetWatchAdLimit();
+		}
+		else if (adSpace.equals(VideoAdGemsAdSpace())) {
+			return mGemWatchTimeStamp != null && mGemWatchTimeStamp.monthDay == t.monthDay && mGemWatchCount >= GetWatchAdLimit();
 		}
 		
 		return false;

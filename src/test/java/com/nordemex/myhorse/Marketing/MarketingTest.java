@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -71,7 +70,8 @@ public class MarketingTest
 		IronSource.rewardedVideoAvailable = true;
 		MfIronSource.ContentShowRewardedVideo("energy");
 		idle();
-		IronSource.offerwallListener.onOfferwallAdCredited(7, 7, false);
+		IronSource.offerwallListener.onOfferwallAdCredited(4, 4, false);
+		IronSource.offerwallListener.onOfferwallAdCredited(3, 7, false); // held credits add up
 		assertEquals("0 null ", IronSource.interstitialLoads + " " + IronSource.shown + " " + EngineStub.calls());
 
 		MfIronSource.InitPlatform();
@@ -90,9 +90,10 @@ public class MarketingTest
 	}
 
 	@Test
-	public void videoAdNeedsZoneCallbackAndReadyAdAndRewardsGems()
+	public void videoAdNeedsZoneCallbackAndReadyAdAndRewardsGemsUpToTheDailyLimit()
 	{
 		Device.launch(new Intent());
+		EngineStub.setVideoAdWatchLimit(2);
 		MfVideoAds.setup();
 		AdColonyAdAvailabilityListener zones = AdColony.availabilityListeners.get(0);
 		zones.onAdColonyAdAvailabilityChange(true, MfVideoAds.gAdColonyGemZoneID);
@@ -111,12 +112,18 @@ public class MarketingTest
 		assertFalse(MfVideoAds.isVideoAdPlaying());
 		assertEquals("NativeVideoAdCompleted(gems)", EngineStub.calls());
 
-		// Each start counts as a watch of the day; the first start on a new day counts from 1 again
-		MfVideoAds ads = ReflectionHelpers.getStaticField(MfVideoAds.class, "gMfVideoAds");
-		ads.SetShowingAd(true, "gems");
-		assertEquals(2, (int) ReflectionHelpers.getField(ads, "mGemWatchCount"));
+		// Each start is a watch of the day: at the engine's limit (2) no ad is offered until the next day, which counts from 1
+		String gem = MfVideoAds.gAdColonyGemZoneID;
+		AdColony.readyZones.add(gem);
+		MfVideoAds.showAd("gems");
+		AdColony.readyZones.add(gem);
+		assertTrue(MfVideoAds.videoAdHasReachedWatchLimit("gems"));
 		ShadowSystemClock.advanceBy(Duration.ofDays(1));
-		ads.SetShowingAd(true, "gems");
-		assertEquals(1, (int) ReflectionHelpers.getField(ads, "mGemWatchCount"));
+		assertFalse(MfVideoAds.videoAdHasReachedWatchLimit("gems"));
+		MfVideoAds.showAd("gems");
+		AdColony.readyZones.add(gem);
+		MfVideoAds.showAd("gems");
+		AdColony.readyZones.add(gem);
+		assertTrue(MfVideoAds.videoAdHasReachedWatchLimit("gems"));
 	}
 }
