@@ -2,7 +2,8 @@
 // sends, under "bucket/key", and answers as S3 does: a put with 200 and the ETag (hex MD5 of the body) that the SDK
 // checks, a HEAD of a bucket (the SDK's region lookup) with 200 and x-amz-bucket-region. The build's hosts file
 // (jdk.net.hosts.file) points the bucket hosts here; its key store, also the JVM's trust store, holds the key.
-// Test hooks: start() (once per JVM; call it where the client's TLS providers are in place) and objects.
+// Test hooks: start() (once per JVM; call it where the client's TLS providers are in place), objects and, under the
+// same names, the Authorization header each put was signed with (it names the access key).
 package s3;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,7 @@ import javax.net.ssl.SSLContext;
 public class LocalS3
 {
 	public static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+	public static final Map<String, String> signedBy = new ConcurrentHashMap<>();
 	private static HttpsServer server;
 
 	public static void start() throws Exception
@@ -54,7 +56,9 @@ public class LocalS3
 		{
 			// The SDK names the bucket in the host: <bucket>.s3.amazonaws.com/<key>
 			String host = ex.getRequestHeaders().getFirst("Host");
-			objects.put(host.substring(0, host.indexOf(".s3")) + ex.getRequestURI().getPath(), body);
+			String name = host.substring(0, host.indexOf(".s3")) + ex.getRequestURI().getPath();
+			objects.put(name, body);
+			signedBy.put(name, ex.getRequestHeaders().getFirst("Authorization"));
 			try
 			{
 				BigInteger md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest(body));

@@ -17,7 +17,7 @@ public class MfAWS
 
 	public static boolean Connect(final String accessKey, final String secretKey)
 	{
-		// The client is created once. Later calls return true and ignore the new keys.
+		// Until Disconnect, later calls return true and keep the client with its keys.
 		if( s3Client != null )
 			return true;
 		
@@ -28,6 +28,8 @@ public class MfAWS
 
 	public static boolean Disconnect()
 	{
+		// The next Connect creates a client with its own keys; uploads already started keep theirs.
+		s3Client = null;
 		return true;
 	}
 	
@@ -75,6 +77,7 @@ public class MfAWS
 		            catch (IOException e) {}
 		        }
 		    }
+		    final AmazonS3Client client = s3Client;
 		    Runnable uploadRunnable = new Runnable()
 		    {
 		    	@Override
@@ -83,7 +86,7 @@ public class MfAWS
 		    		try
 					{
 		    			PutObjectRequest putObjectRequest = new PutObjectRequest( bucketName, destinationPath, tempFile);
-						s3Client.putObject(putObjectRequest);
+						client.putObject(putObjectRequest);
 						// The copy is deleted only after a successful put.
 						tempFile.delete();
 					}

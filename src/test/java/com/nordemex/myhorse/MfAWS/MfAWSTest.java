@@ -3,7 +3,6 @@ package com.nordemex.myhorse.MfAWS;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -36,28 +35,35 @@ public class MfAWSTest
 		byte[] bytes = "horse 1, level 3".getBytes();
 		Files.write(save.toPath(), bytes);
 		assertTrue(MfAWS.Connect("AKID", "secret"));
-		assertTrue(MfAWS.UploadFile("myhorse-saves", save.getPath(), "saves/1.dat"));
-		for (int i = 0; i < 600 && temp.exists(); i++)
-			Thread.sleep(50);
+		upload(save, "saves/1.dat");
 		assertFalse(temp.exists());
 		assertArrayEquals(bytes, LocalS3.objects.get("myhorse-saves/saves/1.dat"));
 	}
 
-	@Test
-	public void missingSourceAndSecondConnect() throws Exception
+	static void upload(File save, String key) throws Exception
 	{
-		LocalS3.objects.clear();
-		Field client = MfAWS.class.getDeclaredField("s3Client");
-		client.setAccessible(true);
-		client.set(null, null);
-		assertTrue(MfAWS.Connect("AKID", "secret"));
-		Object first = client.get(null);
+		assertTrue(MfAWS.UploadFile("myhorse-saves", save.getPath(), key));
+		for (int i = 0; i < 600 && new File(save.getPath() + "temp").exists(); i++)
+			Thread.sleep(50);
+	}
+
+	@Test
+	public void keysHoldUntilDisconnectAndMissingSourceIsRefused() throws Exception
+	{
+		File save = dir.newFile("save.dat");
+		MfAWS.Disconnect();
+		assertTrue(MfAWS.Connect("FIRST", "secret"));
+		assertTrue(MfAWS.Connect("IGNORED", "other"));
+		upload(save, "saves/2.dat");
+		MfAWS.Disconnect();
 		assertTrue(MfAWS.Connect("OTHER", "other"));
-		assertSame(first, client.get(null));
+		upload(save, "saves/3.dat");
+		assertTrue(LocalS3.signedBy.get("myhorse-saves/saves/2.dat").contains("FIRST"));
+		assertTrue(LocalS3.signedBy.get("myhorse-saves/saves/3.dat").contains("OTHER"));
 
 		File missing = new File(dir.getRoot(), "none.dat");
-		assertFalse(MfAWS.UploadFile("myhorse-saves", missing.getPath(), "saves/2.dat"));
+		assertFalse(MfAWS.UploadFile("myhorse-saves", missing.getPath(), "saves/4.dat"));
 		assertFalse(new File(missing.getPath() + "temp").exists());
-		assertTrue(LocalS3.objects.isEmpty());
+		assertFalse(LocalS3.objects.containsKey("myhorse-saves/saves/4.dat"));
 	}
 }
