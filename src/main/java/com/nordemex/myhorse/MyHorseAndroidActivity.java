@@ -1312,10 +1312,12 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 	  
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// Later getIntent() calls see this intent. The payload checks in onCreate are not rerun
-		// here.
+		// Later getIntent() calls see this intent. A push tapped while the game runs arrives here,
+		// so the payload checks of onCreate run on its extras.
 		super.onNewIntent(intent);
 		setIntent(intent);
+		CheckPushNotificationPayload(intent.getExtras());
+		CheckMarketPayload(intent.getExtras());
 	}
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 
 import android.app.Application;
 import android.app.Notification;
@@ -16,6 +17,7 @@ import android.os.Looper;
 
 import com.nordemex.myhorse.Device;
 import com.nordemex.myhorse.GCMIntentService;
+import com.nordemex.myhorse.MyHorseAndroidActivity;
 import com.nordemex.myhorse.engine.EngineStub;
 
 import org.junit.Test;
@@ -82,5 +84,26 @@ public class PushTest
 		Robolectric.buildIntentService(GCMIntentService.class, new Intent(reg).putExtra("registration_id", "tok-1")).create().handleIntent();
 		assertEquals("tok-1", prefs.getString("registrationKey", null));
 		assertEquals("SetPushToken(tok-1)", EngineStub.calls());
+	}
+
+	@Test
+	public void registrationBroadcastReachesGCMIntentService()
+	{
+		Device.launch(null);
+		EngineStub.clear();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName()).putExtra("registration_id", "tok-2"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Device.runStartedServices();
+		assertEquals("tok-2", app.getSharedPreferences(GCMIntentService.PUSH_TOKEN_KEY, Context.MODE_PRIVATE).getString("registrationKey", null));
+		assertTrue(EngineStub.calls().contains("SetPushToken(tok-2)"));
+	}
+
+	@Test
+	public void pushTappedWhileTheGameRunsStoresItsPayload()
+	{
+		MyHorseAndroidActivity game = Device.launch(null);
+		getInstrumentation().callActivityOnNewIntent(game, new Intent().putExtra("payload", "{\"gift\":\"carrot\"}"));
+		SharedPreferences prefs = app.getSharedPreferences("pushNotificationInfo", Context.MODE_PRIVATE);
+		assertEquals("{\"gift\":\"carrot\"}", prefs.getString("payloadData", null));
 	}
 }
