@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -20,6 +21,8 @@ import com.nordemex.myhorse.MyHorseAndroidActivity;
 import com.nordemex.myhorse.R;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,6 +120,7 @@ public class mfLocalNotificationManager extends BroadcastReceiver {
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.add(Calendar.SECOND, timeOffset);
         alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
+        keepScheduledID(mContext, notificationID, true);
 
         Log.d("[MF_LOG_JAVA]", "Java E SendLocalNotification: " + title + ", " + text + ", " + timeOffset + " ID:" + noteID);
     }
@@ -155,7 +159,8 @@ public class mfLocalNotificationManager extends BroadcastReceiver {
         Notification newMessageNotification = new NotificationCompat.Builder(mContext)
                 .setContentTitle(data.mTitle)
                 .setContentText(data.mText)
-                .setSmallIcon(R.drawable.notification_icon)
+                .setTicker(data.mTickerText)
+                .setSmallIcon(data.mIcon)
                 .setGroup(MH_GROUP)
                 .setContentIntent(resultPendingIntent)
                 .build();
@@ -197,12 +202,37 @@ public class mfLocalNotificationManager extends BroadcastReceiver {
         Log.d("[MF_LOG_JAVA]", "Java ************** receive");
     }
 
+    private static final String SCHEDULED_IDS_KEY = "scheduledNotificationIDs";
+
     /**
-     * Only logs the call; no notifications are cleared.
+     * Adds or removes a notificationID in the app's preferences, where CancelAllNotifications finds
+     * the alarms that are still scheduled.
+     */
+    private static void keepScheduledID(Context context, int notificationID, boolean scheduled)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(BUNDLE_ID, Context.MODE_PRIVATE);
+        Set<String> ids = new HashSet<String>(prefs.getStringSet(SCHEDULED_IDS_KEY, new HashSet<String>()));
+        if (scheduled)
+            ids.add(Integer.toString(notificationID));
+        else
+            ids.remove(Integer.toString(notificationID));
+        prefs.edit().putStringSet(SCHEDULED_IDS_KEY, ids).commit();
+    }
+
+    /**
+     * Cancels the alarm of every notification scheduled and not cancelled, and clears the shown
+     * notifications. startIntentID is not used.
      */
     public static void CancelAllNotifications(int startIntentID)
     {
         Log.d("[MF_LOG_JAVA]", "CancelAllNotifications");
+        Context context = MyHorseAndroidActivity.gGlobalActivity;
+        Set<String> ids = context.getSharedPreferences(BUNDLE_ID, Context.MODE_PRIVATE).getStringSet(SCHEDULED_IDS_KEY, new HashSet<String>());
+        for (String id : new HashSet<String>(ids))
+        {
+            CancelNotification(Integer.parseInt(id));
+        }
+        NotificationManagerCompat.from(context).cancelAll();
     }
 
     public static void CancelNotification(int notificationID)
@@ -223,6 +253,7 @@ public class mfLocalNotificationManager extends BroadcastReceiver {
             alarmManager.cancel(pending);
             Log.d("[MF_LOG_JAVA]", "CancelNotification - Cleared notification with ID:" + noteID);
         }
+        keepScheduledID(MyHorseAndroidActivity.gGlobalActivity, notificationID, false);
     }
 
 

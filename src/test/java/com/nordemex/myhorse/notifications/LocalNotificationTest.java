@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.nordemex.myhorse.Device;
+import com.nordemex.myhorse.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,29 @@ public class LocalNotificationTest
 
 		app.sendBroadcast(new Intent(app, mfLocalNotificationManager.class));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(notes).size());
+	}
+
+	@Test
+	public void shownMessageHasTheTickerAndIconAsked() throws Exception
+	{
+		mfLocalNotificationManager.SendLocalNotification("Title", "Text", "Derby", 0, 60, R.drawable.x_close, 0, 5);
+		alarms.getScheduledAlarms().get(0).operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification n = shadowOf(notes).getNotification(1893759);
+		assertEquals("Derby", n.tickerText);
+		assertEquals(R.drawable.x_close, n.getSmallIcon().getResId());
+	}
+
+	@Test
+	public void cancelAllCancelsEveryAlarmAndClearsTheShownNotifications() throws Exception
+	{
+		mfLocalNotificationManager.SendLocalNotification("Title", "A", "Tick", 0, 60, -1, 0, 5);
+		mfLocalNotificationManager.SendLocalNotification("Title", "B", "Tick", 0, 60, -1, 0, 6);
+		alarms.getScheduledAlarms().get(0).operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		mfLocalNotificationManager.CancelAllNotifications(0);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertEquals(0, shadowOf(notes).size());
 	}
 }
