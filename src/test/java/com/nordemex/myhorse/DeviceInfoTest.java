@@ -32,6 +32,18 @@ public class DeviceInfoTest
 	}
 
 	@Test
+	public void currencyIsEmptyForRegionOrLanguageWithNoCurrency()
+	{
+		String codes = "";
+		for (String tag : new String[] { "es-419", "fr", "und-AQ" })
+		{
+			Locale.setDefault(Locale.forLanguageTag(tag));
+			codes += "[" + LocaleInfo.GetCurrencyCode() + "]";
+		}
+		assertEquals("[][][]", codes);
+	}
+
+	@Test
 	public void netStatusIsOneOnWifiTwoOnMobileElseZero()
 	{
 		NetReachability.mContext = RuntimeEnvironment.getApplication();

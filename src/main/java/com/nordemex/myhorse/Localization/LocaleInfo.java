@@ -35,9 +35,15 @@ public class LocaleInfo {
 		
 		final Locale defaultLocale = Locale.getDefault( );
 		// Currency.getInstance throws IllegalArgumentException when the locale's country is not a
-		// supported ISO 3166 code, for example a language-only locale. Nothing here catches it.
-		final Currency deviceCurrency = Currency.getInstance(defaultLocale);
-		String szCurrencyCode = deviceCurrency.getCurrencyCode( );
+		// supported ISO 3166 code, for example a language-only locale, and gives null for a country
+		// with no currency. Both answer an empty code.
+		String szCurrencyCode = "";
+		try {
+			final Currency deviceCurrency = Currency.getInstance(defaultLocale);
+			if (deviceCurrency != null)
+				szCurrencyCode = deviceCurrency.getCurrencyCode( );
+		} catch (IllegalArgumentException e) {
+		}
 
 		
 		Log.e("[MF_LOG_JAVA]", "X GetCurrencyCode: "+szCurrencyCode);

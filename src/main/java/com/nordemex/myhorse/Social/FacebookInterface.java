@@ -181,7 +181,7 @@ public class FacebookInterface {
     }
 
     /**
-     * Asks for publish_actions. GetFriends also falls back to this request.
+     * Asks for publish_actions.
      */
     private static void RequestPublishPermissions() {
         LoginManager.getInstance().logInWithPublishPermissions(MyHorseAndroidActivity.gGlobalActivity, PERMISSIONS);
@@ -210,8 +210,8 @@ public class FacebookInterface {
     }
 
     /**
-     * Runs on the UI thread. The id argument is only logged, and the photo is always posted to the
-     * current profile's photos edge. The result is shown to the user as a toast.
+     * Runs on the UI thread. The photo is posted to the photos edge of the album id. The result is
+     * shown to the user as a toast.
      */
     private static void UploadFileToFacebook(final String title, final String id) {
         Log.d("[MF_LOG_JAVA]", "Facebook - Posting photo " + title + " to album (ID) " + id);
@@ -233,8 +233,7 @@ public class FacebookInterface {
                 byte[] byte_arr = stream.toByteArray();
                 Bundle postParams = new Bundle();
                 postParams.putByteArray("source", byte_arr);
-                // Profile.getCurrentProfile() must be non-null here, or this line throws.
-                new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + Profile.getCurrentProfile().getId() + "/photos", postParams, HttpMethod.POST, new GraphRequest.Callback() {
+                new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + id + "/photos", postParams, HttpMethod.POST, new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
                         if (response == null) {
@@ -266,7 +265,6 @@ public class FacebookInterface {
         Log.d("[MF_LOG_JAVA]", "Facebook - UploadPhoto");
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null && accessToken.getPermissions().contains("publish_actions")) {
-            UploadFileToFacebook(title, "empty");
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -401,11 +399,11 @@ public class FacebookInterface {
     public static void GetFriends() {
         Log.d("[MF_LOG_JAVA]", "Facebook - GetFriends");
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        // Without user_friends, this requests publish permissions and sends a back press to the
+        // Without user_friends, this requests that read permission and sends a back press to the
         // native side instead of fetching.
         if (accessToken == null || !accessToken.getPermissions().contains("user_friends")) {
             Log.d("[MF_LOG_JAVA]", "Facebook - Requesting friends list permissions");
-            RequestPublishPermissions();
+            LoginManager.getInstance().logInWithReadPermissions(MyHorseAndroidActivity.gGlobalActivity, Arrays.asList("user_friends"));
             MyHorseLib.BackButtonPressed();
             return;
         }

@@ -123,12 +123,26 @@ public class MFSocial
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Text type is used only for the query. The real MIME type and extras are applied only
-        // once a package matches.
+        // Text type is used only for the query. The real MIME type and extras are applied after it,
+        // whether or not a package matches.
         intent.setType("text/plain");
 
         PackageManager pm = MyHorseAndroidActivity.gGlobalActivity.getPackageManager();
         List<ResolveInfo> preferredApps = pm.queryIntentActivities(intent, 0);
+
+        intent.setType(mimeString);
+        if (attachment != null)
+        {
+        	intent.putExtra(android.content.Intent.EXTRA_STREAM, attachment);
+        }
+        if (subject != null)
+        {
+        	intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        }
+        if (text != null)
+        {
+        	intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        }
 
         for (ResolveInfo anApp : preferredApps)
         {
@@ -137,27 +151,12 @@ public class MFSocial
             Log.e("[MF_LOG_JAVA]", "name: " + anApp.activityInfo.name);
             Log.e("[MF_LOG_JAVA]", "packageName: " + packageName);
 
-            // break leaves only the keyword loop, so later matching apps overwrite setPackage and
-            // the last match in query order wins. With no match the chooser gets a bare text
-            // intent with no extras.
-            for (int ii = 0; ii < serviceKeywords.length; ++ii)
+            // The first matching app in query order is chosen.
+            for (int ii = 0; ii < serviceKeywords.length && intent.getPackage() == null; ++ii)
             {
 				if (packageName.toLowerCase().contains(serviceKeywords[ii]))
 				{
 	                intent.setPackage(packageName);
-	                intent.setType(mimeString);
-	                if (attachment != null)
-	                {
-	                	intent.putExtra(android.content.Intent.EXTRA_STREAM, attachment);
-	                }
-	                if (subject != null)
-	                {
-	                	intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-	                }
-	                if (text != null)
-	                {
-	                	intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-	                }
 	                Log.e("[MF_LOG_JAVA]", "intentList.add: " + packageName);
 	                break;
 				}

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,7 +145,7 @@ public class FacebookTest
 		AccessToken.setCurrentAccessToken(token("public_profile"));
 		FacebookInterface.GetFriends();
 		assertEquals("BackButtonPressed()", EngineStub.calls());
-		assertTrue(asks(startedLogin(), "publish_actions"));
+		assertTrue(asks(startedLogin(), "user_friends"));
 
 		AccessToken.setCurrentAccessToken(token("user_friends"));
 		EngineStub.clear();
@@ -163,6 +164,18 @@ public class FacebookTest
 	}
 
 	@Test
+	public void imageShareUploadsOnceIntoTheMyHorseAlbum() throws Exception
+	{
+		AccessToken.setCurrentAccessToken(token("publish_actions"));
+		File png = new File(act.getFilesDir(), "shot.png");
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+		MFSocial.ShareImageOnFacebook(png.getPath());
+		answer("/me/albums", "{\"data\":[{\"name\":\"My Horse\",\"id\":\"9002\"}]}");
+		answer("/9002/photos", "{\"id\":\"1\"}");
+		assertEquals("[] Photo uploaded successfully", Sent.requests + " " + ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void newProfilePictureIsDownloadedAndTurnedIntoPng() throws Exception
 	{
 		Profile.setCurrentProfile(new Profile("7", null, null, null, "Bo", null));
@@ -175,7 +188,8 @@ public class FacebookTest
 		act.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(new File(dir, "facebook_7.jpg").exists());
-		act.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		// The latest download: the profile tracker of each earlier test's launch enqueued one too.
+		act.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(dm).getRequestCount() - 1L));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[facebook_7.png]", Arrays.toString(dir.list((d, n) -> n.startsWith("facebook_"))));
 	}

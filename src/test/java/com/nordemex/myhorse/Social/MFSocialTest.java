@@ -53,6 +53,7 @@ public class MFSocialTest
 	{
 		addShareApp("com.google.android.gm", "com.google.android.gm.ComposeActivity");
 		addShareApp("com.example.chat", "com.example.chat.ShareActivity");
+		addShareApp("com.android.email", "com.android.email.ComposeActivity");
 		File png = new File(activity.getFilesDir(), "shot.png");
 		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
 
@@ -71,6 +72,20 @@ public class MFSocialTest
 		assertEquals((byte) 0xD8, Files.readAllBytes(jpg.toPath())[1]); // JPEG start of image
 		BufferedImage sent = ImageIO.read(jpg);
 		assertEquals("4x3", sent.getWidth() + "x" + sent.getHeight());
+	}
+
+	@Test
+	public void shareWithNoMatchingAppKeepsSubjectTextAndImage() throws Exception
+	{
+		addShareApp("com.example.chat", "com.example.chat.ShareActivity");
+		File png = new File(activity.getFilesDir(), "shot.png");
+		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+		((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		MFSocial.ShareEmail("My horse", "Look at Star", png.getPath());
+		Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("null image/jpeg My horse Look at Star true", sent.getPackage() + " " + sent.getType() + " " + sent.getStringExtra(Intent.EXTRA_SUBJECT)
+				+ " " + sent.getStringExtra(Intent.EXTRA_TEXT) + " " + sent.hasExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
