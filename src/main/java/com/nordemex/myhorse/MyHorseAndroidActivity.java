@@ -998,8 +998,8 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
         Analytics.onStop(this);
 		super.onStop();
 		Marketing.onStop(this);
-		// Cleared so static callbacks and the install handler drop work while stopped. onResume
-		// sets it back.
+		// Cleared so static callbacks and the install handler drop work while stopped (an install
+		// failure is still reported). onResume sets it back.
 		gGlobalActivity = null;
 		if( mbDownloadingAssets ) {
 			if (null != mDownloaderClientStub) {
@@ -1363,6 +1363,9 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 			// 5 is the completed state. The install runs only now, because onCreate returned early
 			// while a download was needed.
 			case 5:			
+				// The download is over: pause, stop and resume treat the game as installing or started.
+				mDownloaderClientStub.disconnect(this);
+				mbDownloadingAssets = false;
 				DoInstall();
 				break;
 			default:
@@ -1445,12 +1448,11 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 					break;	
 					
 			case 2:	
-					if (gGlobalActivity != null) 
-					{
-						String failedReason = data.getString("installFailReason");
-						gGlobalActivity.OnInstallFailed(failedReason);
-						gbInstallingToSDCard = false;
-					}
+					// Reported on this instance even while stopped, so that onResume does not take
+					// the stopped service for a finished install.
+					String failedReason = data.getString("installFailReason");
+					OnInstallFailed(failedReason);
+					gbInstallingToSDCard = false;
 					break;
 					
 			case 3:

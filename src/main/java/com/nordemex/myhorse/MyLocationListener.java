@@ -100,6 +100,10 @@ public class MyLocationListener implements LocationListener
 	{
 	  mBestLocation = location;
 	}
+	else
+	{
+	  return; // an older or less accurate fix leaves the best one in place
+	}
 
       float accuracy = location.getAccuracy();
       double altitude = location.getAltitude();

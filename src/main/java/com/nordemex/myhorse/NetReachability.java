@@ -119,6 +119,14 @@ public class NetReachability {
 			catch(Exception e)
 			{
 				Log.e("[MF_LOG_JAVA]", "MfDeviceId write failed: " + e.toString());
+				try
+				{
+					if (fos != null)
+						fos.close();
+				}
+				catch(Exception e2)
+				{
+				}
 			}
 		}
 		

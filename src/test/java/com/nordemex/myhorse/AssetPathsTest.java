@@ -19,6 +19,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.licensing.util.Base64DecoderException;
 import com.nordemex.myhorse.Downloader.MfAlarmService;
 import com.nordemex.myhorse.Downloader.MfDownloaderService;
+import com.nordemex.myhorse.engine.EngineStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,12 @@ public class AssetPathsTest
 		assertTrue(started(Device.launch(null)));
 		assertFalse(outside.exists());
 		assertEquals("1", read(next));
+
+		next.delete(); // the same hash beside no MyHorseNext.txt: the root goes all the same
+		write(outside, "x");
+		assertTrue(started(Device.launch(null)));
+		assertFalse(outside.exists());
+		assertEquals("1", read(next));
 	}
 
 	@Test
@@ -132,6 +139,18 @@ public class AssetPathsTest
 		activity.onDownloadProgress(new DownloadProgressInfo(3000, 600, 1000, 1f));
 		assertEquals("Download paused", shadowOf(activity.mProgress).getMessage());
 		assertEquals(600, activity.mProgress.getProgress());
+
+		// Completed: the pack installs, the game starts, and a pause reaches the engine
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(expansionFile())))
+		{
+			zip.putNextEntry(new ZipEntry("data/a.txt"));
+		}
+		activity.onDownloadStateChanged(5);
+		Device.runStartedServices();
+		assertTrue(started(activity));
+		EngineStub.clear();
+		activity.onPause();
+		assertTrue(EngineStub.calls().startsWith("OnSurfaceLost()"));
 
 		// The downloader's alarm, as the library schedules it, restarts the download service
 		Application app = RuntimeEnvironment.getApplication();

@@ -88,7 +88,7 @@ public final class Device
 		return controller.get();
 	}
 
-	private static void setRunning(Intent service)
+	static void setRunning(Intent service)
 	{
 		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 		if (service != null && service.getComponent() != null)

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,23 @@ public class InstallFailureTest
 			waitFor(() -> ShadowToast.shownToastCount() > shown);
 			assertEquals(reason, ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void installFailingWhileStoppedIsNotTakenForSuccess() throws Exception
+	{
+		Device.setBuild("GooglePlay", "Downloaded");
+		AssetPathsTest.expansionFile().mkdirs(); // a pack that cannot be read
+		MyHorseAndroidActivity.setInstallErrorMsg(null);
+		Device.boot();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<MyHorseAndroidActivity> game = Robolectric.buildActivity(MyHorseAndroidActivity.class).create();
+		Device.setRunning(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		game.start().resume().pause().stop();
+		Device.runStartedServices(); // the install fails while the game is stopped
+		game.restart().resume();
+		assertFalse(AssetPathsTest.started(game.get()));
+		assertTrue(MyHorseAndroidActivity.getInstallErrorMsg().startsWith("Install Failed."));
 	}
 
 	@Test

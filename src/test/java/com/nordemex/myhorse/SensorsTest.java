@@ -142,6 +142,10 @@ public class SensorsTest
 		assertTrue(l.isBetterLocation(fix("gps", 1000000 + min, 150), best)); // newer, less accurate, same provider
 		assertFalse(l.isBetterLocation(fix("network", 1000000 + min, 150), best)); // ... other provider
 		assertFalse(l.isBetterLocation(fix("gps", 1000000 + min, 251), best)); // ... over 200 less accurate
+
+		l.onLocationChanged(best);
+		l.onLocationChanged(fix("network", 1000000 + min, 150)); // not better: SensorData keeps the best fix
+		assertEquals(50, SensorData.getAccuracy(), 0);
 	}
 
 	@Test

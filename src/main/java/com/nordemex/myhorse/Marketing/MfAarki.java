@@ -43,16 +43,9 @@ public class MfAarki
 		Log.e("[MF_LOG]", "E ContentRequestPlatform");
         Runnable pRun = new Runnable() {
             public void run() {
-            	gbIsLoaded = true;
+            	// The offer wall loads when it is shown, so a request only reports it ready;
+            	// ContentShowPlatform shows it.
     	    	MyHorseLib.AarkiContentReceived();
-    			if(MyHorseAndroidActivity.gbAmazonBuild)
-    			{
-    				Aarki.showAds(MyHorseAndroidActivity.gGlobalActivity, AARKI_PLACEMENT_ID_AMAZON, logStatus());
-    			}
-    			else
-    			{
-    				Aarki.showAds(MyHorseAndroidActivity.gGlobalActivity, AARKI_PLACEMENT_ID_PLAY, logStatus());
-    			}
             }
        };
        MyHorseAndroidActivity.gGlobalActivity.runOnUiThread(pRun);
@@ -113,6 +106,7 @@ public class MfAarki
 	            // the amount passed. This is called when the user
 	            // has been shown an offer by Aarki and completed it.
 	        		MyHorseLib.AarkiContentDismissed();
+	        		gbIsLoaded = false; // reported here, so OnResume does not report it again
 	                Log.i("MfAarki", "Aarki Reward: " + amount + " gems");
 	                MyHorseLib.AarkiGiveReward(amount);
 	        }

@@ -40,6 +40,7 @@ public class MfPlayHaven {
 	{
 		Log.d("[MF_LOG]", "PlayHaven - ContentShowPlatform");
 		
+		gSentRequest = 0; // shown: OnUpdate stops reporting the content received
 		MyHorseLib.PlayHavenContentDismissed();
 		MyHorseAndroidActivity.gGlobalActivity.startActivity(FullScreen.createIntent(MyHorseAndroidActivity.gGlobalActivity, mPlacement, 0));
 	}

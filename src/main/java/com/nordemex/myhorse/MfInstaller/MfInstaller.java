@@ -133,21 +133,19 @@ public class MfInstaller {
 			long when = System.currentTimeMillis();
 			String contentText = "Installing: " + sProgress + "% Complete";
 
-			// The notification is built only once. Later progress and completion calls re-post
-			// that same object.
-			if (mInstallNotification == null)
+			// The content intent is made only once; the notification is built anew with each text.
+			if (mNoteContentIntent == null)
 			{
 				Intent noteIntent = new Intent(mMyContext, MyHorseAndroidActivity.class);
 				mNoteContentIntent = PendingIntent.getActivity(mMyContext, NOTIFICATION_ID, noteIntent, 1140850688);
-
-				mInstallNotification = new Notification.Builder(mMyContext)
+			}
+			mInstallNotification = new Notification.Builder(mMyContext)
 					.setContentIntent(mNoteContentIntent)
 					.setSmallIcon(R.drawable.notification_icon)
 					.setContentTitle(mInstallTitle)
 					.setContentText(contentText)
 					.setWhen(when)
 					.build();
-			}
 			noteMgr.notify(NOTIFICATION_ID, mInstallNotification);
 		}
 	}
@@ -173,18 +171,18 @@ public class MfInstaller {
 			long when = System.currentTimeMillis();
 			String contentText = "Installing Complete!";
 
-			if (mInstallNotification == null)
+			if (mNoteContentIntent == null)
 			{
 				Intent noteIntent = new Intent(mMyContext, MyHorseAndroidActivity.class);
 				mNoteContentIntent = PendingIntent.getActivity(mMyContext, NOTIFICATION_ID, noteIntent, 1140850688);
-				mInstallNotification = new Notification.Builder(mMyContext)
+			}
+			mInstallNotification = new Notification.Builder(mMyContext)
 						.setContentIntent(mNoteContentIntent)
 						.setSmallIcon(R.drawable.notification_icon)
 						.setContentTitle(mInstallTitle)
 						.setContentText(contentText)
 						.setWhen(when)
 						.build();
-			}
 			noteMgr.notify(NOTIFICATION_ID, mInstallNotification);
 		}
 	}
@@ -212,6 +210,8 @@ public class MfInstaller {
 			String sHashCode = bsAssetVersionReader.readLine().trim();
 			String sPackedVersionCode = bsAssetVersionReader.readLine().trim();
 			String sMyHorseNextVersion = bsMyhorseNxtIndReader.readLine().trim();
+			bsAssetVersionReader.close();
+			bsMyhorseNxtIndReader.close();
 
 			int packedVersionCode = Integer.parseInt(sPackedVersionCode);
 
@@ -252,10 +252,12 @@ public class MfInstaller {
 					{
 						BufferedReader bsAssetVersionReader2 = new BufferedReader(new FileReader(sAssetVersionPath));
 						String sInstalledHashCode = bsAssetVersionReader2.readLine().trim();
+						bsAssetVersionReader2.close();
 
 						android.util.Log.d("[MF_LOG_JAVA]", "Hash codes Installed: " + sInstalledHashCode + " vs. Pack: " + sHashCode);
 
-						if (sInstalledHashCode.equals(sHashCode))
+						// A root without MyHorseNext.txt is still wiped and installed anew.
+						if (sInstalledHashCode.equals(sHashCode) && !clearAllData)
 						{
 							android.util.Log.d("[MF_LOG_JAVA]", "Version Codes Match. Install Not needed");
 

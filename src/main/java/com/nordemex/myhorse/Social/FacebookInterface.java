@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -75,13 +76,15 @@ public class FacebookInterface {
         String rootPathFile = MyHorseAndroidActivity.gGlobalActivity.getApplicationContext().getExternalFilesDir(null).getPath() + File.separator + "facebook_" + facebookIDPicture;
         try {
             File fl = new File(rootPathFile + ".jpg");
-            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(fl));
-            FileOutputStream out = new FileOutputStream(rootPathFile + ".png");
-            // The ID is cleared before writing, so a repeated completion broadcast for this
-            // download finds no ID and does not convert again.
-            facebookIDPicture = "";
-            makeAlpha(bmp).compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            FileInputStream in = new FileInputStream(fl);
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
+            try (FileOutputStream out = new FileOutputStream(rootPathFile + ".png")) {
+                // The ID is cleared before writing, so a repeated completion broadcast for this
+                // download finds no ID and does not convert again.
+                facebookIDPicture = "";
+                makeAlpha(bmp).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,6 +119,8 @@ public class FacebookInterface {
             if (FacebookInterface.profilePicDownloadID == idDownloaded) {
                 Log.d("[MF_LOG_JAVA]", "Facebook - Profile picture has downloaded");
                 if (FacebookInterface.facebookIDPicture != "") {
+                    // Registered again by each SaveProfilePicture; one unregister drops them all.
+                    context.unregisterReceiver(this);
                     FacebookInterface.transformProfilePicture();
                 } else {
                     Log.e("[MF_LOG_JAVA]", "Facebook - Profile picture has no ID set for bmp transform");
@@ -226,6 +231,17 @@ public class FacebookInterface {
                     ex.printStackTrace();
                 }
                 Bitmap b = BitmapFactory.decodeStream(fis);
+                try {
+                    if (fis != null)
+                        fis.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                // A file that cannot be opened or decoded is reported as a failed upload.
+                if (b == null) {
+                    Toast.makeText(MyHorseAndroidActivity.gGlobalActivity.getApplicationContext(), "Error uploading photo. Please try again later", 1).show();
+                    return;
+                }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The image is re-encoded as PNG. PNG is lossless, so the quality value of 100 has
                 // no effect.
@@ -375,8 +391,9 @@ public class FacebookInterface {
     }
 
     /**
-     * Downloads the profile picture as facebook_<id>.jpg. Each call registers mReceiver again and
-     * overwrites the pending download ID, so only the latest request gets converted to PNG.
+     * Downloads the profile picture as facebook_<id>.jpg. Each call registers mReceiver, which
+     * unregisters once its download completes, and overwrites the pending download ID, so only the
+     * latest request gets converted to PNG.
      */
     public static void SaveProfilePicture(String id) {
         Context context = MyHorseAndroidActivity.gGlobalActivity.getApplicationContext();

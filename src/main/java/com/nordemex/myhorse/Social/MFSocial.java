@@ -25,8 +25,8 @@ import com.nordemex.myhorse.MyHorseLib;
 import com.nordemex.myhorse.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -68,7 +68,7 @@ public class MFSocial
 
 	/**
 	 * Re-encodes the image as a JPEG in external storage. Returns null for a null or empty path,
-	 * or when the output file cannot be opened.
+	 * an image that cannot be decoded, or when the output file cannot be written.
 	 */
 	public static Uri JpgUriFromBmpFileName (String bmpFileName)
 	{
@@ -86,11 +86,15 @@ public class MFSocial
 				FileOutputStream out = new FileOutputStream(jpgFile);
 			
 				Bitmap bmp = BitmapFactory.decodeFile(bmpFileName);
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				
-				attachment = Uri.fromFile(jpgFile);
+				// A missing or undecodable image gives no attachment.
+				if (bmp != null)
+				{
+					bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					attachment = Uri.fromFile(jpgFile);
+				}
+				out.close();
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				e.printStackTrace();
 			}

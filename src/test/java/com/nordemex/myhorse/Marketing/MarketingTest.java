@@ -58,6 +58,17 @@ public class MarketingTest
 		act.onBackPressed();
 		Aarki.rewardListener.onFinished("p", 5);
 		assertEquals("ChartBoostContentReceived()\nChartBoostContentDismissed()\nAarkiContentDismissed()\nAarkiGiveReward(5)", EngineStub.calls());
+
+		// An Aarki request only reports the offer wall ready; the show call opens it
+		Aarki.securityKey = "key";
+		Aarki.offersAvailable = true;
+		EngineStub.clear();
+		MfAarki.ContentRequestPlatform();
+		idle();
+		assertEquals("AarkiContentReceived() null", EngineStub.calls() + " " + Aarki.shownPlacement);
+		MfAarki.ContentShowPlatform();
+		idle();
+		assertEquals("YOUR_AARKI_PLACEMENT_ID_PLAY", Aarki.shownPlacement);
 	}
 
 	@Test

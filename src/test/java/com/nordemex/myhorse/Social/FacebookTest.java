@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -48,6 +49,7 @@ import java.util.Set;
 // the test hands its callback the response a server would give.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.facebook.GraphRequest", shadows = FacebookTest.Sent.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decoding as on a device: a file that cannot be read gives no bitmap
 public class FacebookTest
 {
 	@Implements(GraphRequest.class)
@@ -173,6 +175,10 @@ public class FacebookTest
 		answer("/me/albums", "{\"data\":[{\"name\":\"My Horse\",\"id\":\"9002\"}]}");
 		answer("/9002/photos", "{\"id\":\"1\"}");
 		assertEquals("[] Photo uploaded successfully", Sent.requests + " " + ShadowToast.getTextOfLatestToast());
+
+		MFSocial.ShareImageOnFacebook(new File(act.getFilesDir(), "gone.png").getPath()); // a file that cannot be opened
+		answer("/me/albums", "{\"data\":[{\"name\":\"My Horse\",\"id\":\"9002\"}]}");
+		assertEquals("[] Error uploading photo. Please try again later", Sent.requests + " " + ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.nordemex.myhorse.engine.EngineStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowWebView;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decoding as on a device: a missing image gives no bitmap
 public class MFSocialTest
 {
 	private final MyHorseAndroidActivity activity = Device.launch(null);
@@ -86,6 +88,10 @@ public class MFSocialTest
 		Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("null image/jpeg My horse Look at Star true", sent.getPackage() + " " + sent.getType() + " " + sent.getStringExtra(Intent.EXTRA_SUBJECT)
 				+ " " + sent.getStringExtra(Intent.EXTRA_TEXT) + " " + sent.hasExtra(Intent.EXTRA_STREAM));
+
+		MFSocial.ShareEmail("My horse", "Look at Star", new File(activity.getFilesDir(), "gone.png").getPath()); // a missing image: text alone
+		sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain false", sent.getType() + " " + sent.hasExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
