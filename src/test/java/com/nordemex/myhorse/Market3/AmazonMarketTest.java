@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job I: Amazon billing, the observer registered by MyMarket.Init in an Amazon build.
+// Amazon billing, the observer registered by MyMarket.Init in an Amazon build.
 @RunWith(RobolectricTestRunner.class)
 public class AmazonMarketTest
 {

@@ -31,7 +31,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 
-// Job H: Google Play billing through MyMarket's static entry points, as the engine calls them.
+// Google Play billing through MyMarket's static entry points, as the engine calls them.
 @RunWith(RobolectricTestRunner.class)
 public class MyMarketTest
 {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-// Job J: the activity's lifecycle reaches the ad networks through Marketing; the engine calls the rest.
+// The activity's lifecycle reaches the ad networks through Marketing; the engine calls the rest.
 @RunWith(RobolectricTestRunner.class)
 public class MarketingTest
 {

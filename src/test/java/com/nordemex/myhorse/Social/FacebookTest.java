@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-// Job M: FacebookInterface on the served SDK. No server here: each Graph request the SDK is asked to send is held, and
+// FacebookInterface on the served SDK. No server here: each Graph request the SDK is asked to send is held, and
 // the test hands its callback the response a server would give.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.facebook.GraphRequest", shadows = FacebookTest.Sent.class)

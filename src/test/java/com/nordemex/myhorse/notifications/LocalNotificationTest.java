@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-// Job G: local notifications as the engine schedules them through the launched activity's context.
+// Local notifications as the engine schedules them through the launched activity's context.
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job F: push messages from the c2dm broadcast, launch extras, and the GCM registration id.
+// Push messages from the c2dm broadcast, launch extras, and the GCM registration id.
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
