@@ -60,6 +60,7 @@ import com.nordemex.myhorse.Downloader.MfDownloaderService;
 import com.nordemex.myhorse.Market3.MyMarket;
 import com.nordemex.myhorse.Marketing.Marketing;
 import com.nordemex.myhorse.MfInstaller.MfInstallListener;
+import com.nordemex.myhorse.MfInstaller.MfInstaller;
 import com.nordemex.myhorse.MfInstaller.MfInstallerService;
 import com.nordemex.myhorse.MfSound.MfSound;
 import com.nordemex.myhorse.Social.FacebookInterface;
@@ -260,8 +261,7 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 		final Window window = this.getWindow();
 		if(window != null)
 		{
-			// FLAG_FULLSCREEN | FLAG_KEEP_SCREEN_ON
-        	window.addFlags(0x000000400 | 0x000000080);
+        	window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         	gbWindowsFlagsAdded = true;
 		}	    	
 
@@ -289,7 +289,7 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
         }
 		    	
 		
-		int startResult = 0;
+		int startResult = DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
 	    boolean bAPKAssetsOk = true;
 	    
 		if(mbDoAPKDownload) 
@@ -326,13 +326,12 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 							MfDownloaderService.class);
 					bAPKAssetsOk = true;
 				} catch (PackageManager.NameNotFoundException e) {
-					startResult = 2;
+					startResult = DownloaderClientMarshaller.DOWNLOAD_REQUIRED;
 					e.printStackTrace();
 					bAPKAssetsOk = false;
 				}
 				
-				// 0: no download required
-				if (startResult != 0) 
+				if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) 
 				{
 					Log.w("[MF_LOG_JAVA]","Download required.");
 					// Instantiate a member instance of IStub
@@ -528,12 +527,7 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 		String fileName = Helpers.getExpansionAPKFileName(this, true, versionCode);
 		String filePath = Helpers.generateSaveFileName(this, fileName);
         File fileForNewFile = new File(filePath);
-        boolean result = fileForNewFile.exists();
-        if( result )
-        {
-       		return true;
-        }
-    	return false;
+        return fileForNewFile.exists();
     }
     
     
@@ -616,8 +610,7 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
     
     public static boolean GlobalUpdateSplashScreen()
     {
-    	boolean ret = gGlobalActivity.UpdateSplashScreen();
-    	return ret;
+    	return gGlobalActivity.UpdateSplashScreen();
     }
 
  public boolean UpdateSplashScreen()
@@ -1027,10 +1020,9 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
         final Window window = this.getWindow();
 		if(window != null)
 		{
-			// FLAG_FULLSCREEN | FLAG_KEEP_SCREEN_ON
 			if( !gbWindowsFlagsAdded )
 			{
-	    		window.addFlags(0x000000400 | 0x000000080);
+	    		window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    		gbWindowsFlagsAdded = true;
 			}			
 			
@@ -1286,7 +1278,7 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 	  Log.w("[MF_LOG_JAVA]","CreateInstallThread.");
 	  Intent installService = new Intent(this, MfInstallerService.class);
 
-	  Messenger mManager = new Messenger(mInstallHandler);
+	  Messenger installMessenger = new Messenger(mInstallHandler);
 
 	  String filePath = null;      
       String fileName = null;
@@ -1300,7 +1292,7 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 	  installService.putExtra("rootPath", getRootPath());
 	  installService.putExtra("assetFileName", filePath);
 	  installService.putExtra("installTitle", "My Horse Install");
-	  installService.putExtra("installMessenger", mManager);
+	  installService.putExtra(MfInstaller.MF_INSTALL_MESSENGER, installMessenger);
 
 	  //Only start the MfInstaller Service if it is not already running.
 	  if(!MfInstallerService.isServiceRunning(this.getApplicationContext()))
@@ -1333,26 +1325,26 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 	{	
         String statusText;
 		int stringResource;
-		// Every state except 4 (downloading) and 5 (completed) shows its status text.
+		// Every state except downloading and completed shows its status text.
 		switch (newState) 
 		{
-			case 1:
-			case 2:
-			case 3:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
+			case STATE_IDLE:
+			case STATE_FETCHING_URL:
+			case STATE_CONNECTING:
+			case STATE_PAUSED_NETWORK_UNAVAILABLE:
+			case STATE_PAUSED_BY_REQUEST:
+			case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+			case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
+			case STATE_PAUSED_WIFI_DISABLED:
+			case STATE_PAUSED_NEED_WIFI:
+			case STATE_PAUSED_ROAMING:
+			case STATE_PAUSED_NETWORK_SETUP_FAILURE:
+			case STATE_PAUSED_SDCARD_UNAVAILABLE:
+			case STATE_FAILED_UNLICENSED:
+			case STATE_FAILED_FETCHING_URL:
+			case STATE_FAILED_SDCARD_FULL:
+			case STATE_FAILED_CANCELED:
+			case STATE_FAILED:
 				
 				stringResource = Helpers.getDownloaderStringResourceIDFromState(newState);
 				statusText = getResources().getString(stringResource);
@@ -1360,9 +1352,8 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 				// Cleared so a later completed state is not blocked by DoInstall's early return.
 				mbSuccessfulStartup = false;
 				break;
-			// 5 is the completed state. The install runs only now, because onCreate returned early
-			// while a download was needed.
-			case 5:			
+			// The install runs only now, because onCreate returned early while a download was needed.
+			case STATE_COMPLETED:			
 				// The download is over: pause, stop and resume treat the game as installing or started.
 				mDownloaderClientStub.disconnect(this);
 				mbDownloadingAssets = false;
@@ -1373,15 +1364,14 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 		}
 		
 		// Stored after the switch so onDownloadProgress formats the speed and time text only while
-		// the state is 4.
+		// the state is downloading.
 		mCurrentDownloadState = newState;
 	}
 
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) 
 	{
-        // 4: downloading
-        if(mCurrentDownloadState == 4)
+        if(mCurrentDownloadState == STATE_DOWNLOADING)
         {
         	// mTimeRemaining is in milliseconds. For example 125000 ms gives 125 s, shown as 2
         	// min, 5 sec.
@@ -1426,36 +1416,35 @@ public class MyHorseAndroidActivity extends AppCompatActivity implements SensorE
 			int total = 0;
 			
 			int totalWrittenCopy = 0;
-			int installStatus = data.getInt("installStatus");
+			int installStatus = data.getInt(MfInstaller.MF_INSTALL_STATUS);
 			
-			// 0: beginning, 1: progress changed, 2: failed, 3: complete
 			switch (installStatus) 
 			{
-			case 0:
+			case MfInstaller.MF_INSTALL_STARTING:
 					if (gGlobalActivity != null) 
 					{
-						total = data.getInt("installTotalBytes");
+						total = data.getInt(MfInstaller.MF_INSTALL_TOTAL_BYTES);
 						gGlobalActivity.OnInstallBeginning(total);
 					}
 					break;
 					
-			case 1:
-					totalWrittenCopy = data.getInt("installBytesWritten");
+			case MfInstaller.MF_INSTALL_PROGRESS_CHANGED:
+					totalWrittenCopy = data.getInt(MfInstaller.MF_INSTALL_BYTES_WRITTEN);
 					if (gGlobalActivity != null) 
 					{
 						gGlobalActivity.OnProgressChanged(totalWrittenCopy);
 					}
 					break;	
 					
-			case 2:	
+			case MfInstaller.MF_INSTALL_FAILED:	
 					// Reported on this instance even while stopped, so that onResume does not take
 					// the stopped service for a finished install.
-					String failedReason = data.getString("installFailReason");
+					String failedReason = data.getString(MfInstaller.MF_INSTALL_FAIL_REASON);
 					OnInstallFailed(failedReason);
 					gbInstallingToSDCard = false;
 					break;
 					
-			case 3:
+			case MfInstaller.MF_INSTALL_COMPLETE:
 					Log.d("MF_LOG", "INSTALL COMPLETE");
 					if (gGlobalActivity != null) 
 					{
