@@ -137,7 +137,7 @@ public class MfInstaller {
 			if (mNoteContentIntent == null)
 			{
 				Intent noteIntent = new Intent(mMyContext, MyHorseAndroidActivity.class);
-				mNoteContentIntent = PendingIntent.getActivity(mMyContext, NOTIFICATION_ID, noteIntent, 1140850688);
+				mNoteContentIntent = PendingIntent.getActivity(mMyContext, NOTIFICATION_ID, noteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			}
 			mInstallNotification = new Notification.Builder(mMyContext)
 					.setContentIntent(mNoteContentIntent)
@@ -174,7 +174,7 @@ public class MfInstaller {
 			if (mNoteContentIntent == null)
 			{
 				Intent noteIntent = new Intent(mMyContext, MyHorseAndroidActivity.class);
-				mNoteContentIntent = PendingIntent.getActivity(mMyContext, NOTIFICATION_ID, noteIntent, 1140850688);
+				mNoteContentIntent = PendingIntent.getActivity(mMyContext, NOTIFICATION_ID, noteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			}
 			mInstallNotification = new Notification.Builder(mMyContext)
 						.setContentIntent(mNoteContentIntent)
@@ -221,8 +221,8 @@ public class MfInstaller {
 			File bundleDirectory = new File(sBundlePath);
 			File myhorseNxtIndicatorFile = new File(sMHNextIndicatorPath);
 
-			Boolean clearBundleData = false;
-			Boolean clearAllData = false;
+			boolean clearBundleData = false;
+			boolean clearAllData = false;
 
 			// Wiping happens only when a bundle already exists. A missing MyHorseNext.txt marks
 			// data from another install, so the whole root is removed. That deletion runs after
@@ -316,7 +316,7 @@ public class MfInstaller {
 				zipFileBufferedInputStream = assetManager.open("assets.zip", AssetManager.ACCESS_STREAMING);
 			}
 
-			ZipInputStream os = new ZipInputStream(zipFileBufferedInputStream);
+			ZipInputStream zipStream = new ZipInputStream(zipFileBufferedInputStream);
 
 			byte[] tempData = new byte[4096];
 
@@ -327,7 +327,7 @@ public class MfInstaller {
 			// mkdir creates only the last level. If the root was wiped, the parent mkdirs calls
 			// below recreate it.
 			bundleDirectory.mkdir();
-			ze = os.getNextEntry();
+			ze = zipStream.getNextEntry();
 			int totalBytes = 0;
 			int count = 0;
 			int fileCount = 0;
@@ -339,8 +339,8 @@ public class MfInstaller {
 				String path = sBundlePath + File.separator + ze.getName();
 				// Skip entries that would end up outside the bundle directory
 				if (!new File(path).getCanonicalPath().startsWith(sBundleCanonicalPath)) {
-					os.closeEntry();
-					ze = os.getNextEntry();
+					zipStream.closeEntry();
+					ze = zipStream.getNextEntry();
 					continue;
 				}
 				if (!ze.isDirectory()) {
@@ -370,7 +370,7 @@ public class MfInstaller {
 					dest = new BufferedOutputStream(fos, 4096);
 
 					// read returns -1 at the end of the current entry, not of the archive.
-					while ((count = os.read(tempData, 0, 4096)) != -1) {
+					while ((count = zipStream.read(tempData, 0, 4096)) != -1) {
 						dest.write(tempData, 0, count);
 						totalBytes += count;
 					}
@@ -392,10 +392,10 @@ public class MfInstaller {
 					File directory = new File(path);
 					directory.mkdirs();
 				}
-				os.closeEntry();
-				ze = os.getNextEntry();
+				zipStream.closeEntry();
+				ze = zipStream.getNextEntry();
 			}
-			os.close();
+			zipStream.close();
 
 			// Create the assetVersion.txt file
 			FileOutputStream assetVersionFileOut = new FileOutputStream(sAssetVersionPath);

@@ -67,11 +67,11 @@ public class MfInstallerService extends IntentService {
 		final Context myContext = this.getApplicationContext();
 
 		final Bundle extras = intent.getExtras();
-		final String sRootPath = (String)extras.getString("rootPath");
-		final String sAssetFilePath = (String)extras.getString("assetFileName");
-		final String sInstallTitle = (String)extras.getString("installTitle");
-		final Messenger mMessenger = (Messenger)extras.get(MfInstaller.MF_INSTALL_MESSENGER);
+		final String sRootPath = extras.getString("rootPath");
+		final String sAssetFilePath = extras.getString("assetFileName");
+		final String sInstallTitle = extras.getString("installTitle");
+		final Messenger messenger = (Messenger)extras.get(MfInstaller.MF_INSTALL_MESSENGER);
 
-		MfInstaller.installAssetsToSDCard(myContext, mMessenger, sRootPath, sAssetFilePath, false, sInstallTitle);
+		MfInstaller.installAssetsToSDCard(myContext, messenger, sRootPath, sAssetFilePath, false, sInstallTitle);
 	}
 }
