@@ -96,7 +96,7 @@ public class NetReachability {
 		// Save ID to internal storage, only if none has been saved yet
 		
 		boolean    bWriteSave   = true;
-		OutputStreamWriter fos = null;
+		OutputStreamWriter writer = null;
 
 		// This path must match the "OLD_DATA" name given to openFileOutput, which writes into
 		// getFilesDir().
@@ -112,17 +112,17 @@ public class NetReachability {
 		{
 			try
 			{
-				fos=new OutputStreamWriter( mContext.openFileOutput("OLD_DATA", 0) );
-				fos.write(id);
-				fos.close();
+				writer=new OutputStreamWriter( mContext.openFileOutput("OLD_DATA", Context.MODE_PRIVATE) );
+				writer.write(id);
+				writer.close();
 			}
 			catch(Exception e)
 			{
 				Log.e("[MF_LOG_JAVA]", "MfDeviceId write failed: " + e.toString());
 				try
 				{
-					if (fos != null)
-						fos.close();
+					if (writer != null)
+						writer.close();
 				}
 				catch(Exception e2)
 				{

@@ -25,11 +25,11 @@ public class MfSound {
 
     public static void init(Context context) {
         mContext = context;
-        AudioAttributes audioAttrib = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
+        AudioAttributes audioAttrib = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
         mSoundPool = new SoundPool.Builder().setMaxStreams(16).setAudioAttributes(audioAttrib).build();
         Log.d(TAG, "MF Sound: Using new version of SoundPool interface.");
         mSoundPoolMap = new HashMap<>();
-        mAudioManager = (AudioManager) mContext.getSystemService("audio");
+        mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
@@ -47,7 +47,7 @@ public class MfSound {
             return false;
         }
         try {
-            mSoundPoolMap.put(Integer.valueOf(index), Integer.valueOf(soundId));
+            mSoundPoolMap.put(index, soundId);
             return true;
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -60,8 +60,8 @@ public class MfSound {
         try {
             // Volume is the current level over the maximum of the same stream, so a level of 6 out
             // of 15 plays at 0.4 on both channels.
-            float streamVolumeCurrent = mAudioManager.getStreamVolume(3);
-            float streamVolumeMax = mAudioManager.getStreamMaxVolume(3);
+            float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float volume = streamVolumeCurrent / streamVolumeMax;
             if (doLoop) {
                 // A loop count of -1 repeats the sound until it is stopped.
@@ -69,8 +69,7 @@ public class MfSound {
             }
             // An index that was never added makes get return null, and unboxing it throws. The
             // catch then returns 0, the same value play gives on failure.
-            int streamID = mSoundPool.play(mSoundPoolMap.get(Integer.valueOf(index)).intValue(), volume, volume, 1, loop, 1.0f);
-            return streamID;
+            return mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, loop, 1.0f);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -78,12 +77,12 @@ public class MfSound {
     }
 
     public static void playLoopedSound(int index) {
-        float streamVolumeCurrent = mAudioManager.getStreamVolume(3);
-        float streamVolumeMax = mAudioManager.getStreamMaxVolume(3);
+        float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = streamVolumeCurrent / streamVolumeMax;
         // This uses the same volume rule as playSound, but with no catch, so an unknown index
         // throws to the caller.
-        mSoundPool.play(mSoundPoolMap.get(Integer.valueOf(index)).intValue(), volume, volume, 1, -1, 1.0f);
+        mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, -1, 1.0f);
     }
 
     public static boolean stopSound(int streamID) {
