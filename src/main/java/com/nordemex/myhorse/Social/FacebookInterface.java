@@ -62,9 +62,9 @@ public class FacebookInterface {
 
     public static native String GetFacebookAppID();
 
-    public static native void ParseFriends(String str, int i);
+    public static native void ParseFriends(String friends, int length);
 
-    public static native void ParseUserInfo(String str, int i);
+    public static native void ParseUserInfo(String info, int length);
 
     public static native void RequestDidLoad(String str, String str2);
 
@@ -98,12 +98,12 @@ public class FacebookInterface {
 
     // Copies the pixels into a new ARGB_8888 bitmap so the result carries an alpha channel.
     private static Bitmap makeAlpha(Bitmap bmp) {
-        int H = bmp.getWidth();
-        int W = bmp.getHeight();
-        Bitmap bmpEx = Bitmap.createBitmap(H, W, Bitmap.Config.ARGB_8888);
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
+        Bitmap bmpEx = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         int[] allpixels = new int[bmpEx.getHeight() * bmpEx.getWidth()];
         bmp.getPixels(allpixels, 0, bmpEx.getWidth(), 0, 0, bmpEx.getWidth(), bmpEx.getHeight());
-        bmpEx.setPixels(allpixels, 0, H, 0, 0, H, W);
+        bmpEx.setPixels(allpixels, 0, width, 0, 0, width, height);
         return bmpEx;
     }
 
@@ -114,8 +114,7 @@ public class FacebookInterface {
     public static BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This key has the same value as DownloadManager.EXTRA_DOWNLOAD_ID.
-            long idDownloaded = intent.getExtras().getLong("extra_download_id");
+            long idDownloaded = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
             if (FacebookInterface.profilePicDownloadID == idDownloaded) {
                 Log.d("[MF_LOG_JAVA]", "Facebook - Profile picture has downloaded");
                 if (FacebookInterface.facebookIDPicture != "") {
@@ -239,7 +238,7 @@ public class FacebookInterface {
                 }
                 // A file that cannot be opened or decoded is reported as a failed upload.
                 if (b == null) {
-                    Toast.makeText(MyHorseAndroidActivity.gGlobalActivity.getApplicationContext(), "Error uploading photo. Please try again later", 1).show();
+                    Toast.makeText(MyHorseAndroidActivity.gGlobalActivity.getApplicationContext(), "Error uploading photo. Please try again later", Toast.LENGTH_LONG).show();
                     return;
                 }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -265,7 +264,7 @@ public class FacebookInterface {
                             Log.e("[MF_LOG_JAVA]", "Facebook - UploadPhoto error: " + error.getErrorMessage());
                             toastMsg = "Error uploading photo. Please try again later";
                         }
-                        Toast.makeText(MyHorseAndroidActivity.gGlobalActivity.getApplicationContext(), toastMsg, 1).show();
+                        Toast.makeText(MyHorseAndroidActivity.gGlobalActivity.getApplicationContext(), toastMsg, Toast.LENGTH_LONG).show();
                     }
                 }).executeAsync();
             }
@@ -397,14 +396,14 @@ public class FacebookInterface {
      */
     public static void SaveProfilePicture(String id) {
         Context context = MyHorseAndroidActivity.gGlobalActivity.getApplicationContext();
-        DownloadManager downloadManager = (DownloadManager) MyHorseAndroidActivity.gGlobalActivity.getSystemService("download");
+        DownloadManager downloadManager = (DownloadManager) MyHorseAndroidActivity.gGlobalActivity.getSystemService(Context.DOWNLOAD_SERVICE);
         String profile_pic_path = "facebook_" + id + ".jpg";
         String exturl = "http://graph.facebook.com/" + id + "/picture?type=normal";
         Uri Download_Uri = Uri.parse(exturl);
         DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
-        request.setAllowedNetworkTypes(3).setAllowedOverRoaming(true).setTitle("Getting Facebook Info").setDescription("Downloading Facebook Profile Picture")
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(true).setTitle("Getting Facebook Info").setDescription("Downloading Facebook Profile Picture")
                 .setDestinationInExternalFilesDir(context, null, profile_pic_path);
-        IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         context.registerReceiver(mReceiver, filter);
         // The download ID and the picture ID are stored as a pair. mReceiver needs both to match
         // before it transforms the file.

@@ -360,14 +360,13 @@ public class MFSocial
 		    Point size = new Point();
 		    display.getSize(size);
 			
-		    // size.y is the display height. On a 1080-pixel-tall display, targetMinWidth is 1440.
-		    int sceenHeight = size.x, screenWidth = size.y;
+		    // On a 1080-pixel-tall display, targetMinWidth is 1440.
+		    int screenWidth = size.x, screenHeight = size.y;
 		    // 4:3 area sized from the screen height
-		    int targetMinWidth = screenWidth * 4 / 3;
+		    int targetMinWidth = screenHeight * 4 / 3;
 		    			
-			RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(targetMinWidth, screenWidth);
-			// -1 is RelativeLayout.TRUE.
-			layout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(targetMinWidth, screenHeight);
+			layout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			
 			gpWebView.setLayoutParams(layout);
 
