@@ -116,7 +116,7 @@ public class MfAarki
 	 
 	private static Aarki.AarkiListener logStatus()
 	{
-		Aarki.AarkiListener listener = new Aarki.AarkiListener() {
+		return new Aarki.AarkiListener() {
 	        @Override
 	        public void onFinished(Aarki.Status status) {
 	            // This will get called after an attempt to show the Aarki offer wall. 
@@ -127,7 +127,6 @@ public class MfAarki
 	            }
 	        }
 	    };
-		return listener;
 	}
 
 	static class AarkiGetAdvertisingIDTask extends AsyncTask<Void, Void, Void>

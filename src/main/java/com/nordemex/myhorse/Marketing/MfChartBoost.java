@@ -102,7 +102,7 @@ public class MfChartBoost extends ChartboostDefaultDelegate {
 	static void onCreate(Activity activity)
 	{
         Log.e("[MF_LOG]", "E InitPlatform");
-        if (gCB == null && Build.VERSION.SDK_INT > 8)
+        if (gCB == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
         	gCB = Chartboost.sharedChartboost();
             final String    appId   = "YOUR_CHARTBOOST_APP_ID";

@@ -166,7 +166,7 @@ public class MfIronSource
 				IronSource.setRewardedVideoListener(new RewardedVideoListener()
 				{
 					@Override
-					public void onRewardedVideoAvailabilityChanged(boolean b) {
+					public void onRewardedVideoAvailabilityChanged(boolean available) {
 					}
 					@Override
 					public void onRewardedVideoAdStarted() {
@@ -282,7 +282,7 @@ public class MfIronSource
 					}
 					
 					@Override
-					public boolean onOfferwallAdCredited( int amountInt, int totalInt, boolean arg2 )
+					public boolean onOfferwallAdCredited( int amountInt, int totalInt, boolean totalCreditsFlag )
 					{
 						if( IsInitialized )
 						{
@@ -403,8 +403,7 @@ public class MfIronSource
 		isVideoAdPlaying();
 	}
 	public static boolean VideoAdAvailable(String adSpace) {
-		boolean dd = IronSource.isRewardedVideoAvailable();
-		return dd;
+		return IronSource.isRewardedVideoAvailable();
 	}
 
 	public static void SetShowingAd(boolean showing, String adSpace)
