@@ -72,14 +72,10 @@ public class SensorData {
 
     	  MfTouch touch = new MfTouch( );
     	  
-    	  int actionType	= event.getAction() & MotionEvent.ACTION_MASK;
-    	  int eventId		= event.getPointerId(i);
-    	  touch.actionType	= actionType;
-    	  touch.touchId		= eventId;
-    	  float X 			= event.getX(i);
-    	  float Y 			= event.getY(i);
-    	  touch.x 			= X;
-    	  touch.y 			= Y;
+    	  touch.actionType	= event.getAction() & MotionEvent.ACTION_MASK;
+    	  touch.touchId		= event.getPointerId(i);
+    	  touch.x 			= event.getX(i);
+    	  touch.y 			= event.getY(i);
 
     	  mQueuedTouches.add( touch );
       }
@@ -105,7 +101,7 @@ public class SensorData {
 
       if( mQueuedTouches.size() > 0 )
       {
-    	  ret = (MfTouch)mQueuedTouches.removeFirst();
+    	  ret = mQueuedTouches.removeFirst();
       }    
 
     } // end of synchronized block
@@ -118,72 +114,72 @@ public class SensorData {
     return mHeading;
   };
 
-  public synchronized static void setHeading( float mf_Heading ) {
-    SensorData.mHeading = mf_Heading;
+  public synchronized static void setHeading( float heading ) {
+    SensorData.mHeading = heading;
   };
 
   public synchronized static float getDistToDest() {
     return mfDistToDest;
   }
 
-  public synchronized static void setDistToDest( float mfDist ) {
-    SensorData.mfDistToDest = mfDist;
+  public synchronized static void setDistToDest( float distance ) {
+    SensorData.mfDistToDest = distance;
   }
 
   public synchronized static float getBearingToDest() {
     return mfBearingToDest;
   }
 
-  public synchronized static void setBearingToDest( float mfBearing ) {
-    SensorData.mfBearingToDest = mfBearing;
+  public synchronized static void setBearingToDest( float bearing ) {
+    SensorData.mfBearingToDest = bearing;
   }
 
   public synchronized static float getAccuracy(){
     return mAccuracy;
   };
 
-  public synchronized static void setAccuracy( float mf_Acc ) {
-    SensorData.mAccuracy = mf_Acc;
+  public synchronized static void setAccuracy( float accuracy ) {
+    SensorData.mAccuracy = accuracy;
   };
 
   public synchronized static double getAltitude() {
     return mAltitude;
   };
 
-  public synchronized static void setAltitude( double md_Altitude ) {
-    SensorData.mAltitude = md_Altitude;
+  public synchronized static void setAltitude( double altitude ) {
+    SensorData.mAltitude = altitude;
   };
   
   public synchronized static boolean isGPSEnabled() {
       return mbGPSEnabled;
   };
 
-  public synchronized static void setGPSEnabled( boolean mb_GPSEnabled ) {
-    SensorData.mbGPSEnabled = mb_GPSEnabled;
+  public synchronized static void setGPSEnabled( boolean enabled ) {
+    SensorData.mbGPSEnabled = enabled;
   };
 
   public synchronized static boolean isLocationChanged() {
     return mbLocationChanged;
   };
 
-  public synchronized static void setLocationChanged( boolean mb_LocationChanged ) {
-    SensorData.mbLocationChanged = mb_LocationChanged;
+  public synchronized static void setLocationChanged( boolean changed ) {
+    SensorData.mbLocationChanged = changed;
   };
 
   public synchronized static double getLatitude() {
     return mLatitude;
   }
 
-  public synchronized static void setLatitude( double md_Latitude ) {
-    SensorData.mLatitude = md_Latitude;
+  public synchronized static void setLatitude( double latitude ) {
+    SensorData.mLatitude = latitude;
   }
 
   public synchronized static double getLongitude() {
     return mLongitude;
   }
 
-  public synchronized static void setLongitude( double md_Longitude ) {
-    SensorData.mLongitude = md_Longitude;
+  public synchronized static void setLongitude( double longitude ) {
+    SensorData.mLongitude = longitude;
   }
 
   /**
@@ -194,32 +190,32 @@ public class SensorData {
       return mAccel;
   }
 
-  public synchronized static void setAccel(float[] f ) {
-    SensorData.mAccel		= f;
+  public synchronized static void setAccel(float[] accel ) {
+    SensorData.mAccel		= accel;
   }
 
   public synchronized static boolean hasGyro() {
     return mbHasGyro;
   }
 
-  public synchronized static void SetHasGyro( boolean bb_HasGyro ) {
-    SensorData.mbHasGyro = bb_HasGyro;
+  public synchronized static void SetHasGyro( boolean hasGyro ) {
+    SensorData.mbHasGyro = hasGyro;
   }
 
   public synchronized static float[] getGyro() {
       return mGyro;
   }
 
-  public synchronized static void setGyro(float[] f  ) {
-	SensorData.mGyro	= f;
+  public synchronized static void setGyro(float[] gyro  ) {
+	SensorData.mGyro	= gyro;
   }
 
   public synchronized static float[] getMagnet() {
       return mMagnet;
   }
 
-  public synchronized static void setMagnet(float[] f ) {
-    SensorData.mMagnet		= f;
+  public synchronized static void setMagnet(float[] magnet ) {
+    SensorData.mMagnet		= magnet;
   }
 
 
@@ -230,8 +226,8 @@ public class SensorData {
   /**
    * This sets the array returned by getRotationMatrix.
    */
-  public synchronized static void setRotation( float[] ff ) {
-	  SensorData.mRotationMatrix		= ff;
+  public synchronized static void setRotation( float[] rotationMatrix ) {
+	  SensorData.mRotationMatrix		= rotationMatrix;
   }
 
   public synchronized static boolean getAutoRotateEnabled( )

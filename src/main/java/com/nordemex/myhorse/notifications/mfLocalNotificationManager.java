@@ -176,18 +176,18 @@ public class mfLocalNotificationManager extends BroadcastReceiver {
      * Called from BroadCast Receivers on local notification.
      */
     @Override
-    public void onReceive(Context paramContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         Log.d("[MF_LOG_JAVA]", "Java ************** receive");
 
         if(null == intent){
             return;
         }else if(intent.getAction()!=null){
             if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")){
-                handleMessage(paramContext, intent);
+                handleMessage(context, intent);
             }
         } else {
             // Kept so the static helpers have a context when the alarm arrives in a fresh process.
-            mContext = paramContext;
+            mContext = context;
             // Retrieve extra parameters
             Bundle extras = intent.getBundleExtra(BUNDLE_ID);
             // Broadcasts without the bundle written by SendLocalNotification are ignored.
