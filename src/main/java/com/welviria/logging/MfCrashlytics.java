@@ -6,7 +6,7 @@ public class MfCrashlytics
 {
 	public static void setUser(int userId, String username)
 	{
-		Crashlytics.setUserIdentifier(Integer.valueOf(userId).toString());
+		Crashlytics.setUserIdentifier(Integer.toString(userId));
 		Crashlytics.setUserName(username);
 	}
 
